@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class MonitoringService extends HttpServlet
 		this.resellerid = resellerid;
 		this.address = "http://localhost:" + port;
 
-		Server server = new Server(port);
+		Server server = new Server(new InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(this), "/*");
 		server.setHandler(context);

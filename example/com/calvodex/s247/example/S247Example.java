@@ -84,7 +84,19 @@ public class S247Example
 		System.out.print("Type the word that captcha.png shows: ");
 		String word = new BufferedReader(new InputStreamReader(System.in)).readLine();
 
-		MockHttpSession session = new MockHttpSession();
+		// The host's page polls the session; this one prints each new message as the task sets it.
+		MockHttpSession session = new MockHttpSession()
+		{
+			@Override
+			public void setAttribute(String name, Object value)
+			{
+				if ("SUCCESSMSG".equals(name) && !value.equals(getAttribute(name)))
+				{
+					System.out.println(value);
+				}
+				super.setAttribute(name, value);
+			}
+		};
 		Properties prop = new Properties();
 		prop.put("session", session);
 		prop.put("RESELLERID", S247Util.resellerid);
@@ -103,18 +115,7 @@ public class S247Example
 
 		S247Util.Site24x7AgentTask task = new S247Util.Site24x7AgentTask(prop);
 		task.start();
-		Object shown = null;
-		do
-		{
-			task.join(200);
-			Object message = session.getAttribute("SUCCESSMSG");
-			if (message != null && !message.equals(shown))
-			{
-				System.out.println(message);
-				shown = message;
-			}
-		}
-		while (task.isAlive());
+		task.join();
 	}
 
 }
