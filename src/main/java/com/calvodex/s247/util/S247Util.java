@@ -21,6 +21,7 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -133,8 +134,8 @@ public class S247Util
 		}
 		catch (Throwable t)
 		{
-			logger.log(Level.SEVERE, "Exception occured while creating connection for :: " + url + ":: Error message::"
-					+ t.getMessage());
+			logger.log(Level.SEVERE, "Exception occured while creating connection for :: " + url.split("\\?")[0]
+					+ ":: Error message::" + t.getMessage());
 			t.printStackTrace();
 			// content is assigned only after the whole body is read, so any failure returns null.
 			return content;
@@ -213,7 +214,7 @@ public class S247Util
 		{
 			logger.log(Level.SEVERE, "Exception occured while writing site24x7 property file :: " + t.getMessage());
 			t.printStackTrace();
-			return;
+			throw t;
 		}
 		finally
 		{
@@ -239,11 +240,11 @@ public class S247Util
 					+ "&packname=FREE_RESELLER&userapikey=" + customerAPIKey;
 			String result = urlConn(url, pserver, pport, puser, ppwd);
 
-			logger.log(Level.FINE, "Inside method downgrade site24x7.com account and uninstall of Site24x7WindowsAgent ::" + url
-					+ " :: result ::" + result);
+			logger.log(Level.FINE, "Inside method downgrade site24x7.com account and uninstall of Site24x7WindowsAgent ::"
+					+ url.split("\\?")[0] + " :: result ::" + result);
 
-			// Success is a case-insensitive "success" substring anywhere in the response. A null
-			// response throws here and lands in the catch.
+			// Success is a case-insensitive "success" substring anywhere in the response. Any other
+			// response, or a null one, ends in the catch, which passes the failure on to the caller.
 			if (result.toLowerCase().contains("success"))
 			{ 
 				logger.log(Level.INFO, "Inside success");
@@ -291,6 +292,7 @@ public class S247Util
 							{
 								sb.append(line);
 							}
+							br.close();
 
 							logger.log(Level.FINE, "Uninstallation of Site24x7WindowsAgent :: Exit status :: " + exitstatus
 									+ " result :: " + sb);
@@ -309,12 +311,16 @@ public class S247Util
 				uninstallAgent.start();
 
 			}
+			else
+			{
+				throw new Exception(result);
+			}
 		}
 		catch (Throwable t)
 		{
 			logger.log(Level.SEVERE, "Exception occured while downgrade account in site24x7.com :: " + t.getMessage());
 			t.printStackTrace();
-			return;
+			throw t;
 		}
 		finally
 		{
@@ -366,17 +372,17 @@ public class S247Util
 				icon.getResponseCode();
 
 				Map<String, List<String>> headerField = icon.getHeaderFields();
-				List<String> cookies = headerField.get("Set-Cookie");
+				List<String> cookies = headerField.getOrDefault("Set-Cookie", new LinkedList<String>());
 
 				JSONObject cjson = new JSONObject();
 
 				for (String c : cookies)
 				{
-					// The name runs up to the first '=', and the value from there to the last ';'.
-					// For example, "sid=abc; Path=/" gives sid -> abc. A header without ';'
+					// The name runs up to the first '=', and the value from there to the first ';'.
+					// For example, "sid=abc; Path=/; HttpOnly" gives sid -> abc. A header without ';'
 					// throws, which ends in the catch.
 					String cookieName = c.substring(0, c.indexOf("="));
-					String cookieValue = c.substring(c.indexOf('=') + 1, c.lastIndexOf(';'));
+					String cookieValue = c.substring(c.indexOf('=') + 1, c.indexOf(';'));
 					cjson.put(cookieName, cookieValue);
 				}
 
@@ -496,8 +502,8 @@ public class S247Util
 			}
 			catch (Throwable t)
 			{
-				logger.log(Level.SEVERE, "Exception occured while creating connection for :: " + url + ":: Error message::"
-						+ t.getMessage());
+				logger.log(Level.SEVERE, "Exception occured while creating connection for :: " + url.split("\\?")[0]
+						+ ":: Error message::" + t.getMessage());
 				successMessage = "Account creation initiated failed due to ::" + t.getMessage();
 				// The failure is posted to the session before null is returned.
 				session.setAttribute("SUCCESSMSG", successMessage);
@@ -539,8 +545,9 @@ public class S247Util
 				String cookies = (String)prop.get("cookies");
 
 				String apiuri = "/api/json/account/create";
-				String url = site24x7server + apiuri + "?resellerid=" + resellerid + "&username=" + username
-						+ "&packname=FREE_RESELLER&tz=GMT+5.30&cc=en&secureWord=" + secureWord;
+				String url = site24x7server + apiuri + "?resellerid=" + resellerid + "&username="
+						+ URLEncoder.encode(username, "UTF-8") + "&packname=FREE_RESELLER&tz=GMT+5.30&cc=en&secureWord="
+						+ URLEncoder.encode(secureWord, "UTF-8");
 
 				String customerAPIKey = null;
 
@@ -642,6 +649,7 @@ public class S247Util
 									{
 										content.append(line);
 									}
+									br.close();
 
 									logger.log(Level.FINE, "Installation of Site24x7WindowsAgent :: Exit status :: " + exitstatus
 											+ " result :: " + content);
@@ -822,16 +830,28 @@ public class S247Util
 						{
 							content.append(line);
 						}
+						br.close();
 
 						logger.log(Level.FINE, "Installation of Site24x7WindowsAgent :: Exit status :: " + exitstatus
 								+ " result :: " + content);
 
 						p.destroy();
+
+						// As in the task, success is judged by empty stderr output.
+						if (content.toString().length() == 0)
+						{
+							s247message = "s247.msg.agent.installed";
+						}
+						else
+						{
+							s247message = "Agent Installation message ::" + content;
+						}
 					}
 					catch (Throwable t)
 					{
 						logger.log(Level.SEVERE, "Exception occured while installing Site24x7WindowsAgent :: " + t.getMessage());
 						t.printStackTrace();
+						s247message = "Monitoring Agent installation failed due to ::" + t.getMessage();
 					}
 				}
 
@@ -840,7 +860,6 @@ public class S247Util
 			s247message = "s247.msg.agent.init";
 
 			installAgent.start();
-			s247message = "s247.msg.agent.installed";
 			int wait = 900000;
 
 			installAgent.join(wait); // 15 minutes to finish
@@ -905,7 +924,7 @@ public class S247Util
 		{
 			logger.log(Level.SEVERE, "Exception occured while writing site24x7 property file :: " + t.getMessage());
 			t.printStackTrace();
-			return;
+			throw t;
 		}
 		finally
 		{
@@ -967,8 +986,8 @@ public class S247Util
 		}
 		catch (Throwable t)
 		{
-			logger.log(Level.SEVERE, "Exception occured while creating connection for :: " + url + ":: Error message::"
-					+ t.getMessage());
+			logger.log(Level.SEVERE, "Exception occured while creating connection for :: " + url.split("\\?")[0]
+					+ ":: Error message::" + t.getMessage());
 			t.printStackTrace();
 			return content;
 		}

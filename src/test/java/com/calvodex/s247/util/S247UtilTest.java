@@ -3,9 +3,11 @@ package com.calvodex.s247.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -13,6 +15,10 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +44,8 @@ public class S247UtilTest
 	private static File propFile = new File(S247Util.site247filename);
 	private static File agentFile = new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi.installed");
 	private static MonitoringService service;
+	private static ByteArrayOutputStream log = new ByteArrayOutputStream();
+	private static StreamHandler logHandler = new StreamHandler(log, new SimpleFormatter());
 
 	@BeforeClass
 	public static void startService() throws Exception
@@ -45,6 +53,9 @@ public class S247UtilTest
 		service = new MonitoringService(Integer.parseInt(PORT), RESELLER);
 		propFile.getParentFile().mkdirs();
 		new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi").createNewFile();
+		logHandler.setLevel(Level.ALL);
+		Logger.getLogger(S247Util.class.getName()).setLevel(Level.ALL);
+		Logger.getLogger(S247Util.class.getName()).addHandler(logHandler);
 	}
 
 	@Before
@@ -95,12 +106,12 @@ public class S247UtilTest
 	public void signUpWithTheRightWordInstallsTheAgent() throws Exception
 	{
 		Hashtable table = S247Util.getCaptchaImage(null, null, null, null);
-		MockHttpSession session = signUp("new@example.com", assertCaptcha(table), (String)table.get("Cookies"));
+		MockHttpSession session = signUp("new+tag@example.com", assertCaptcha(table), (String)table.get("Cookies"));
 
 		assertEquals("true", session.getAttribute("PROCESSFINISHED"));
 		assertEquals("s247.msg.agent.installed", session.getAttribute("SUCCESSMSG"));
 		String key = Files.readAllLines(agentFile.toPath()).get(0);
-		assertEquals("new@example.com", service.account(key).username);
+		assertEquals("new+tag@example.com", service.account(key).username);
 		assertReportLines(Files.readAllLines(propFile.toPath()), key);
 	}
 
@@ -122,8 +133,25 @@ public class S247UtilTest
 		String key = service.createAccount("install@example.com", "FREE_RESELLER");
 		S247Util.installAgentProgress(key);
 
+		assertEquals("s247.msg.agent.installed", S247Util.s247message);
 		assertTrue(agentFile.exists());
 		assertReportLines(Files.readAllLines(propFile.toPath()), key);
+
+		// Without the package the installer fails, and the message says so.
+		File agentPackage = new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi");
+		propFile.delete();
+		agentFile.delete();
+		agentPackage.delete();
+		try
+		{
+			S247Util.installAgentProgress(key);
+		}
+		finally
+		{
+			agentPackage.createNewFile();
+		}
+		assertTrue(S247Util.s247message.startsWith("Agent Installation message ::"));
+		assertFalse(agentFile.exists());
 	}
 
 	@Test
@@ -145,10 +173,16 @@ public class S247UtilTest
 		Files.write(propFile.toPath(), lines);
 		agentFile.createNewFile();
 
-		S247Util.downgradeAccountandUninstallAgent("unknown", null, null, null, null);
+		// A refusal and an unreachable service are both passed on, and the key stays out of the log.
+		assertThrows(Exception.class, () -> S247Util.downgradeAccountandUninstallAgent("unknown", null, null, null, null));
+		System.setProperty("SITE24X7_SERVER", "http://localhost:1");
+		new S247Util().initialise();
+		assertThrows(Exception.class, () -> S247Util.downgradeAccountandUninstallAgent(key, null, null, null, null));
 		assertEquals(lines, Files.readAllLines(propFile.toPath()));
 		assertEquals("PAID_RESELLER", service.account(key).pack);
 
+		System.setProperty("SITE24X7_SERVER", SERVICE);
+		new S247Util().initialise();
 		S247Util.downgradeAccountandUninstallAgent(key, null, null, null, null);
 		assertEquals("FREE_RESELLER", service.account(key).pack);
 		assertEquals(Arrays.asList("apikey=" + key), Files.readAllLines(propFile.toPath()));
@@ -157,6 +191,8 @@ public class S247UtilTest
 			Thread.sleep(100);
 		}
 		assertFalse(agentFile.exists());
+		logHandler.flush();
+		assertFalse(log.toString().contains(key));
 	}
 
 	/**
