@@ -70,9 +70,6 @@ public class S247Util
 
 	public static Proxy setProxy(String pserver, String pport, String puser, String pwd)
 	{
-		final String pusername = puser;
-		final String ppwd = pwd;
-
 		Proxy proxy = Proxy.NO_PROXY;
 		// The literal text "null" is treated like a missing server, so no proxy is used. The port
 		// is parsed only when a server is given; a non-numeric port throws NumberFormatException.
@@ -80,7 +77,7 @@ public class S247Util
 		{
 			SocketAddress sockAddress = new InetSocketAddress(pserver, new Integer(pport).intValue());
 			proxy = new Proxy(Proxy.Type.HTTP, sockAddress);
-			if (pusername != null && ppwd != null)
+			if (puser != null && pwd != null)
 			{
 				// Authenticator.setDefault is JVM-wide and stays in place after this returns, so
 				// these credentials answer authentication challenges for every connection in the
@@ -89,7 +86,7 @@ public class S247Util
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication()
 					{
-						return new PasswordAuthentication(pusername, ppwd.toCharArray());
+						return new PasswordAuthentication(puser, pwd.toCharArray());
 					}
 				});
 			}
