@@ -468,11 +468,11 @@ public class S247Util
 				if (cookies != null)
 				{
 					JSONObject cookiesjson = new JSONObject(cookies);
-					Iterator itr = cookiesjson.keys();
+					Iterator<String> itr = cookiesjson.keys();
 					String setcookie = "";
 					while (itr.hasNext())
 					{
-						String key = (String)itr.next();
+						String key = itr.next();
 						setcookie = setcookie + key + "=" + cookiesjson.get(key) + ";";
 					}
 					con.setRequestProperty("Cookie", setcookie);
@@ -952,11 +952,11 @@ public class S247Util
 			if (cookies != null)
 			{
 				JSONObject cookiesjson = new JSONObject(cookies);
-				Iterator itr = cookiesjson.keys();
+				Iterator<String> itr = cookiesjson.keys();
 				String setcookie = "";
 				while (itr.hasNext())
 				{
-					String key = (String)itr.next();
+					String key = itr.next();
 					setcookie = setcookie + key + "=" + cookiesjson.get(key) + ";";
 				}
 				con.setRequestProperty("Cookie", setcookie);
