@@ -157,9 +157,7 @@ public class S247Util
 		// The file's existence serves as the marker that setup has already completed.
 		File site247file = new File(site247filename);
 
-		boolean doprocess = site247file.exists();
-
-		return doprocess;
+		return site247file.exists();
 
 	}
 
@@ -679,11 +677,9 @@ public class S247Util
 
 						installAgent.start();
 
-						int wait = 300000;
-
 						// The task continues after the wait even if the installer thread is still
 						// running.
-						installAgent.join(wait); // 5 minutes to finish
+						installAgent.join(300000); // 5 minutes to finish
 
 						Thread.sleep(60000);
 						BufferedWriter bw = null;
@@ -857,9 +853,8 @@ public class S247Util
 			s247message = "s247.msg.agent.init";
 
 			installAgent.start();
-			int wait = 900000;
 
-			installAgent.join(wait); // 15 minutes to finish
+			installAgent.join(900000); // 15 minutes to finish
 		}
 		catch (Throwable t)
 		{
